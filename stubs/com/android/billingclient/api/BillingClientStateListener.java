@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play's billing library (com.android.billingclient), which is not served
+ * here. Only what PurchaseHelper and PurchaseActivity use. See BillingClient and the README.
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}
