@@ -329,8 +329,8 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
                 // The channel object is built only for its id, to open the system settings for
-                // "auto_wifi_channel". Below Oreo there are no channels, so the entry is disabled.
-                NotificationChannel channel = new NotificationChannel("auto_wifi_channel",
+                // the service's channel "ch_autowifi". Below Oreo there are no channels, so the entry is disabled.
+                NotificationChannel channel = new NotificationChannel("ch_autowifi",
                         "Auto Wifi Channel", NotificationManager.IMPORTANCE_MIN);
 
                 if (preference != null) preference.setOnPreferenceClickListener(preference1 -> {
@@ -445,8 +445,6 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
                 seekBarNumber.setText(String.format("%s Minutes", progress));
-                // OK saves this field, which changes only when the seek bar reports progress. The
-                // listener is attached after setProgress, so the initial value does not set it.
                 minutes = progress;
             }
 
@@ -460,6 +458,8 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
         });
 
         okBtn.setOnClickListener(view -> {
+            // OK saves what the seek bar shows, moved or not.
+            minutes = seekBar.getProgress();
             minutesToWait.setTitle(String.format("for %s minutes.", minutes));
             PrefsManager.setIntegerPreference(context, "minutes_to_wait", minutes);
             dialog.dismiss();
@@ -508,6 +508,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
         });
 
         okBtn.setOnClickListener(view -> {
+            hours = seekBar.getProgress();
             hoursPeriodic.setTitle(String.format("%s hours.", hours + 1));
             PrefsManager.setIntegerPreference(context, "hours_periodic", hours);
             dialog.dismiss();
