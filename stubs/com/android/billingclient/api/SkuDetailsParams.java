@@ -9,7 +9,6 @@ import java.util.List;
 public class SkuDetailsParams {
 
     private List<String> skusList;
-    private String skuType;
 
     public static Builder newBuilder() {
         return new Builder();
@@ -28,8 +27,8 @@ public class SkuDetailsParams {
             return this;
         }
 
+        /** Only in-app products are sold here, so the type is not kept. */
         public Builder setType(String skuType) {
-            params.skuType = skuType;
             return this;
         }
 
