@@ -39,6 +39,8 @@ public class AutoWifiService extends Service
         // a null tag.
         LOG_TAG = getResources().getString(R.string.log_tag);
 
+        // A sticky restart brings a null intent; it starts the service again, as a plain start.
+        if (intent == null) intent = new Intent(this, AutoWifiService.class);
         if (intent != null)
         {
             if (Objects.equals(intent.getAction(), "STOP_FOREGROUND_ACTION"))
@@ -87,8 +89,7 @@ public class AutoWifiService extends Service
                 }
             }
         }
-        // 1 is START_STICKY. After a restart the intent is null, so none of the branches above
-        // run.
+        // 1 is START_STICKY. After a restart the intent is null, which is taken as a start above.
         return 1; //if the killed service restarts, runs onStartCommand also.
     }
 
@@ -163,10 +164,10 @@ public class AutoWifiService extends Service
                     EventLogManager.writeLog(this, "CHARGING: Turning on Wifi.");
                     WifiConnManager.enableWifi();
                 }
+                // Only while charging, so a battery broadcast on battery keeps a pending
+                // screen-off timer.
+                cancelAllAlarms();
             }
-            // This runs on every battery broadcast while when_charging is on, even when not
-            // charging, so it also clears a pending screen-off timer.
-            cancelAllAlarms();
         }
     }
 

@@ -14,6 +14,16 @@ public class ScreenOffReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
+        // The usage check sleeps between samples, so the work runs off the main thread, and the
+        // broadcast stays open until it is done.
+        final PendingResult pendingResult = goAsync();
+        new Thread(() -> {
+            checkAndTurnOff(context);
+            pendingResult.finish();
+        }).start();
+    }
+
+    private void checkAndTurnOff(final Context context) {
 
         LOG_TAG = context.getResources().getString(R.string.log_tag);
         Log.d(LOG_TAG, "ScreenOffReceiver -->> STARTED SCREEN OFF RECEIVER");
@@ -32,9 +42,9 @@ public class ScreenOffReceiver extends BroadcastReceiver {
 
             try {
                 NetworkStatsManager networkStatsManager = (NetworkStatsManager) context.getApplicationContext().getSystemService(Context.NETWORK_STATS_SERVICE);
-                NetworkStats.Bucket bucket = networkStatsManager.querySummaryForDevice(ConnectivityManager.TYPE_WIFI, "", System.currentTimeMillis(), System.currentTimeMillis());
-                // Only changes in the received-byte count between reads matter. If this read
-                // fails, the baseline stays 0.
+                NetworkStats.Bucket bucket = networkStatsManager.querySummaryForDevice(ConnectivityManager.TYPE_WIFI, "", 0, System.currentTimeMillis());
+                // Each read gives the bytes received up to now, so only changes between reads
+                // matter. If this read fails, the baseline stays 0.
                 prevRxBytes = bucket.getRxBytes();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -49,7 +59,7 @@ public class ScreenOffReceiver extends BroadcastReceiver {
 
                 try {
                     NetworkStatsManager networkStatsManager = (NetworkStatsManager) context.getApplicationContext().getSystemService(Context.NETWORK_STATS_SERVICE);
-                    NetworkStats.Bucket bucket = networkStatsManager.querySummaryForDevice(ConnectivityManager.TYPE_WIFI, "", System.currentTimeMillis(), System.currentTimeMillis());
+                    NetworkStats.Bucket bucket = networkStatsManager.querySummaryForDevice(ConnectivityManager.TYPE_WIFI, "", 0, System.currentTimeMillis());
                     nowRxBytes = bucket.getRxBytes();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -70,12 +80,12 @@ public class ScreenOffReceiver extends BroadcastReceiver {
                 Log.d(LOG_TAG, "ScreenOffReceiver -->> SUCCESS: " + success);
 
                 // At the tenth sample without three idle readings, the check is scheduled to run
-                // again later.
+                // again later, and Wi-Fi stays on until then.
                 if (tries >= 10) {
                     Log.d(LOG_TAG, "ScreenOffReceiver -->> IN USE: Wifi in use, retry in wait time.");
                     EventLogManager.writeLog(context, "IN USE: Wifi in use, retry in wait time.");
                     AlarmScheduleManager.scheduleAlarm(context, "screen_off");
-                    break;
+                    return;
                 }
 
                 tries++;

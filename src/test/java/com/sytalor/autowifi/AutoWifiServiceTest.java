@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.usage.NetworkStats;
+import android.app.usage.NetworkStatsManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
@@ -25,10 +28,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 /** The service, its alarms and the receivers that they fire, jobs 2 and 12 to 17. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,8 +91,10 @@ public class AutoWifiServiceTest {
         assertEquals(System.currentTimeMillis() + 5000, alarm.getTriggerAtMs(), 1000);
         assertTrue(log().contains("SCREEN OFF: Timer started. (0 minutes)"));
 
-        // With when_charging on, a charging device keeps Wi-Fi; the battery broadcast also cancels the timer.
+        // With when_charging on, a battery change on battery keeps the timer; charging cancels it and keeps Wi-Fi.
         PrefsManager.setBooleanPreference(app, "when_charging", true);
+        setCharging(false);
+        assertNotNull(shadowOf(alarmManager).peekNextScheduledAlarm());
         setCharging(true);
         assertNull(shadowOf(alarmManager).peekNextScheduledAlarm());
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -104,12 +114,25 @@ public class AutoWifiServiceTest {
     }
 
     @Test
+    public void serviceRestartedWithoutIntentRunsInForegroundAndListens() {
+        PrefsManager.setBooleanPreference(app, "when_screen_off", true);
+        AutoWifiService service = Robolectric.setupService(AutoWifiService.class);
+        service.onStartCommand(null, 0, 1);
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        assertReceiver(ScreenOffReceiver.class, shadowOf(alarmManager).peekNextScheduledAlarm());
+    }
+
+    @Test
     public void screenOffAlarmTurnsWifiOffAndSetsPeriodicAlarm() throws Exception {
         PrefsManager.setBooleanPreference(app, "when_periodic", true);
         PrefsManager.setIntegerPreference(app, "hours_periodic", 2);
         AlarmScheduleManager.scheduleAlarm(app, "screen_off");
 
         fire(shadowOf(alarmManager).peekNextScheduledAlarm());
+        awaitScreenOffReceiver();
         assertTrue(suLog().contains("svc wifi disable"));
         assertTrue(log().contains("SCREEN OFF: Timer Finished. Turning off Wifi."));
         ShadowAlarmManager.ScheduledAlarm periodic = shadowOf(alarmManager).peekNextScheduledAlarm();
@@ -122,6 +145,7 @@ public class AutoWifiServiceTest {
         setWifi(false);
         app.sendBroadcast(new Intent(app, ScreenOffReceiver.class));
         idle();
+        awaitScreenOffReceiver();
         assertFalse(SU_LOG.exists());
         assertTrue(log().isEmpty());
     }
@@ -131,12 +155,43 @@ public class AutoWifiServiceTest {
         PrefsManager.setBooleanPreference(app, "check_wifi_usage", true);
         app.sendBroadcast(new Intent(app, ScreenOffReceiver.class));
         idle();
+        awaitScreenOffReceiver();
         assertFalse(SU_LOG.exists());
 
         shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
+        long start = System.currentTimeMillis();
         app.sendBroadcast(new Intent(app, ScreenOffReceiver.class));
         idle();
+        // The sampling sleeps off the main thread.
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        awaitScreenOffReceiver();
         assertTrue(suLog().contains("svc wifi disable"));
+    }
+
+    @Test
+    public void usageCheckKeepsWifiWhileTrafficFlowsAndRetriesLater() throws Exception {
+        PrefsManager.setBooleanPreference(app, "check_wifi_usage", true);
+        shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
+        // Traffic keeps arriving: each window holds the bytes received during it.
+        ShadowContextImpl context = Shadow.extract(app.getBaseContext());
+        context.setSystemService(Context.NETWORK_STATS_SERVICE, new NetworkStatsManager(app, null) {
+            @Override
+            public NetworkStats.Bucket querySummaryForDevice(int networkType, String subscriberId, long startTime, long endTime) {
+                return new NetworkStats.Bucket() {
+                    @Override
+                    public long getRxBytes() {
+                        return (endTime - startTime) * 1000;
+                    }
+                };
+            }
+        });
+
+        app.sendBroadcast(new Intent(app, ScreenOffReceiver.class));
+        idle();
+        awaitScreenOffReceiver();
+        assertFalse(SU_LOG.exists());
+        assertTrue(log().contains("IN USE: Wifi in use, retry in wait time."));
+        assertReceiver(ScreenOffReceiver.class, shadowOf(alarmManager).peekNextScheduledAlarm());
     }
 
     @Test
@@ -236,6 +291,15 @@ public class AutoWifiServiceTest {
         alarmManager.cancel(alarm.operation);
         alarm.operation.send();
         idle();
+    }
+
+    /** Waits for the work that ScreenOffReceiver runs off the main thread. */
+    private void awaitScreenOffReceiver() throws Exception {
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            if (!(wrapper.broadcastReceiver instanceof ScreenOffReceiver)) continue;
+            ShadowBroadcastPendingResult result = Shadow.extract(shadowOf(wrapper.broadcastReceiver).getOriginalPendingResult());
+            result.getFuture().get(60, TimeUnit.SECONDS);
+        }
     }
 
     private static void assertReceiver(Class<?> receiver, ShadowAlarmManager.ScheduledAlarm alarm) {
