@@ -110,8 +110,13 @@ public class MainActivityTest {
     @Test
     public void hoursPickerStoresZeroBasedHours() {
         PrefsManager.setBooleanPreference(app, "first_run", false);
+        PrefsManager.setIntegerPreference(app, "hours_periodic", 3);
         open();
-        assertEquals("1 hours.", pref("hours_periodic").getTitle());
+        assertEquals("4 hours.", pref("hours_periodic").getTitle());
+
+        pref("hours_periodic").performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        assertEquals(3, PrefsManager.getIntegerPreference(app, "hours_periodic"));
 
         pref("hours_periodic").performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
