@@ -73,6 +73,7 @@ class EventLogManager
                 m_event.add(line);
                 line = br.readLine();
             }
+            br.close();
         } catch (Exception e) { e.printStackTrace(); }
 
         return m_event;

@@ -58,7 +58,8 @@ class InstallSystemApp {
             os.flush();
             Log.d(LOG_TAG, "InstallSystemApp -->> changed to dir /");
 
-            os.writeBytes("mv " + path + " /system/priv-app/AutoWifi/AutoWifi.apk \n");
+            // If the move fails the shell ends here, so the old APK is kept and no reboot follows.
+            os.writeBytes("mv " + path + " /system/priv-app/AutoWifi/AutoWifi.apk || exit 1 \n");
             os.flush();
             Log.d(LOG_TAG, "InstallSystemApp -->> " + path + " moved to " + "/system/priv-app/AutoWifi/AutoWifi.apk");
 

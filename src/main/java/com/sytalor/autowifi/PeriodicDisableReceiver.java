@@ -33,6 +33,7 @@ public class PeriodicDisableReceiver extends BroadcastReceiver {
             os.writeBytes("exit\n");
             os.flush();
             process.waitFor();
+            process.destroy();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -35,6 +35,7 @@ public class PeriodicEnableReceiver extends BroadcastReceiver {
             os.writeBytes("exit\n");
             os.flush();
             process.waitFor();
+            process.destroy();
 
         } catch (Exception e) {
             e.printStackTrace();

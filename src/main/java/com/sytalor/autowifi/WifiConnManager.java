@@ -38,6 +38,7 @@ class WifiConnManager
             os.writeBytes("exit\n");
             os.flush();
             process.waitFor();
+            process.destroy();
 
         } catch (Exception e) {
             e.printStackTrace();
