@@ -39,53 +39,49 @@ public class AutoWifiService extends Service
         // a null tag.
         LOG_TAG = getResources().getString(R.string.log_tag);
 
-        // A sticky restart brings a null intent; it starts the service again, as a plain start.
-        if (intent == null) intent = new Intent(this, AutoWifiService.class);
-        if (intent != null)
+        // A sticky restart brings a null intent, which starts the service again, as a plain start.
+        if (intent != null && Objects.equals(intent.getAction(), "STOP_FOREGROUND_ACTION"))
         {
-            if (Objects.equals(intent.getAction(), "STOP_FOREGROUND_ACTION"))
+            stopForeground(true);
+            stopSelf();
+
+            Log.d(LOG_TAG, "AutoWifiService -->> DISABLED: Auto Wifi Service has been stopped.");
+            EventLogManager.writeLog(getBaseContext(), "DISABLED: Auto Wifi Service has been stopped.");
+
+            // This only cancels screen_off and the periodic alarms. A pending not_connected
+            // alarm stays.
+            cancelAllAlarms();
+        }
+        else
+        {
+            Log.d(LOG_TAG, "AutoWifiService -->> ENABLED: Auto Wifi Service has been started.");
+            EventLogManager.writeLog(getBaseContext(), "ENABLED: Auto Wifi Service has been started.");
+
+            createForegroundNotification();
+            setupAutoWifiService();
+
+            // If the screen is already off, no SCREEN_OFF broadcast will arrive, so the timer
+            // starts here. It uses the same charging rule as onScreenOff but doesn't check
+            // when_screen_off or the wifi state.
+            if (UtilitiesManager.isScreenOff(getBaseContext()))
             {
-                stopForeground(true);
-                stopSelf();
+                Log.d(LOG_TAG, "AutoWifiService -->> Service started while screen off.");
 
-                Log.d(LOG_TAG, "AutoWifiService -->> DISABLED: Auto Wifi Service has been stopped.");
-                EventLogManager.writeLog(getBaseContext(), "DISABLED: Auto Wifi Service has been stopped.");
-
-                // This only cancels screen_off and the periodic alarms. A pending not_connected
-                // alarm stays.
-                cancelAllAlarms();
-            }
-            else
-            {
-                Log.d(LOG_TAG, "AutoWifiService -->> ENABLED: Auto Wifi Service has been started.");
-                EventLogManager.writeLog(getBaseContext(), "ENABLED: Auto Wifi Service has been started.");
-
-                createForegroundNotification();
-                setupAutoWifiService();
-
-                // If the screen is already off, no SCREEN_OFF broadcast will arrive, so the timer
-                // starts here. It uses the same charging rule as onScreenOff but doesn't check
-                // when_screen_off or the wifi state.
-                if (UtilitiesManager.isScreenOff(getBaseContext()))
+                boolean when_charging_checked = PrefsManager.getBooleanPreference(this, "when_charging", false);
+                if (when_charging_checked)
                 {
-                    Log.d(LOG_TAG, "AutoWifiService -->> Service started while screen off.");
+                    Log.d(LOG_TAG, "AutoWifiService -->> when_charging_checked: true");
 
-                    boolean when_charging_checked = PrefsManager.getBooleanPreference(this, "when_charging", false);
-                    if (when_charging_checked)
+                    if (!UtilitiesManager.isCharging(this))
                     {
-                        Log.d(LOG_TAG, "AutoWifiService -->> when_charging_checked: true");
-
-                        if (!UtilitiesManager.isCharging(this))
-                        {
-                            Log.d(LOG_TAG, "AutoWifiService -->> when_charging_checked: true but not charging");
-                            scheduleScreenOff();
-                        }
-                    }
-                    else //not when_charging
-                    {
-                        Log.d(LOG_TAG, "AutoWifiService -->> when_charging_checked: false");
+                        Log.d(LOG_TAG, "AutoWifiService -->> when_charging_checked: true but not charging");
                         scheduleScreenOff();
                     }
+                }
+                else //not when_charging
+                {
+                    Log.d(LOG_TAG, "AutoWifiService -->> when_charging_checked: false");
+                    scheduleScreenOff();
                 }
             }
         }
