@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import java.io.DataOutputStream;
-
 /**
  * On the periodic alarm this turns wifi off and turns device idle back on through a root shell. It
  * schedules nothing; PeriodicEnableReceiver sets both next alarms.
@@ -22,22 +20,8 @@ public class PeriodicDisableReceiver extends BroadcastReceiver {
         EventLogManager.writeLog(context, "PERIODIC: Turning off Wifi.");
         WifiConnManager.disableWifi();
 
-        try {
-            Process process = Runtime.getRuntime().exec("su");
-            DataOutputStream os = new DataOutputStream(process.getOutputStream());
-
-            // Turns device idle back on after PeriodicEnableReceiver switched it off.
-            os.writeBytes("dumpsys deviceidle enable\n");
-            os.flush();
-
-            os.writeBytes("exit\n");
-            os.flush();
-            process.waitFor();
-            process.destroy();
-
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        // Turns device idle back on after PeriodicEnableReceiver switched it off.
+        WifiConnManager.runAsRoot("dumpsys deviceidle enable\n");
     }
 
 }

@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import java.io.DataOutputStream;
-
 public class PeriodicEnableReceiver extends BroadcastReceiver {
 
     private static String LOG_TAG;
@@ -23,23 +21,9 @@ public class PeriodicEnableReceiver extends BroadcastReceiver {
         AlarmScheduleManager.scheduleAlarm(context, "periodic_enable");
 
 
-        try {
-            Process process = Runtime.getRuntime().exec("su");
-            DataOutputStream os = new DataOutputStream(process.getOutputStream());
-
-            // Device idle is turned off through a root shell while wifi is on, until the disable
-            // alarm turns it back on. Failures are only printed.
-            os.writeBytes("dumpsys deviceidle disable\n");
-            os.flush();
-
-            os.writeBytes("exit\n");
-            os.flush();
-            process.waitFor();
-            process.destroy();
-
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        // Device idle is turned off through a root shell while wifi is on, until the disable
+        // alarm turns it back on. Failures are only printed.
+        WifiConnManager.runAsRoot("dumpsys deviceidle disable\n");
     }
 
 }

@@ -6,7 +6,8 @@ import android.net.wifi.WifiManager;
 import java.io.DataOutputStream;
 
 /**
- * Reads the Wi-Fi state from WifiManager, and switches Wi-Fi through a root shell.
+ * Reads the Wi-Fi state from WifiManager, and switches Wi-Fi through a root shell, which the
+ * periodic receivers also use for their own commands.
  */
 class WifiConnManager
 {
@@ -26,7 +27,7 @@ class WifiConnManager
         runAsRoot("svc wifi disable\n");
     }
 
-    private static void runAsRoot(String command)
+    static void runAsRoot(String command)
     {
         try {
             Process process = Runtime.getRuntime().exec("su");
