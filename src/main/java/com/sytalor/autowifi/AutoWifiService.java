@@ -85,8 +85,8 @@ public class AutoWifiService extends Service
                 }
             }
         }
-        // 1 is START_STICKY. After a restart the intent is null, which is taken as a start above.
-        return 1; //if the killed service restarts, runs onStartCommand also.
+        // After a restart the intent is null, which is taken as a start above.
+        return START_STICKY; //if the killed service restarts, runs onStartCommand also.
     }
 
     private void setupAutoWifiService()
@@ -232,16 +232,14 @@ public class AutoWifiService extends Service
 
     private void createForegroundNotification()
     {
-        // Channels exist only from API 26. CHANNEL_ID must match the one used by the builder
-        // below.
-        if (Build.VERSION.SDK_INT >= 26) //Android 8 and above
+        // Channels exist only from API 26. The builder below posts to the same CHANNEL_ID.
+        String CHANNEL_ID = "ch_autowifi";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) //Android 8 and above
         {
-            String CHANNEL_ID = "ch_autowifi";
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Auto Wifi Notification Channel", NotificationManager.IMPORTANCE_DEFAULT);
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
 
-        String CHANNEL_ID = "ch_autowifi";
         Intent notificationIntent = new Intent(getBaseContext(), MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
