@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
         // The theme must be set before setContentView so inflated views pick it up.
         applyTheme();
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // The switch is built in code and placed at the end of the action bar. Its state comes

@@ -178,7 +178,7 @@ public class PurchaseHelper {
         final String PLAY_STORE_SUBSCRIPTION_URL =
                 "https://play.google.com/store/account/subscriptions?package=";
 
-        Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
+        Intent intent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse(PLAY_STORE_SUBSCRIPTION_URL + packageName));
         context.startActivity(intent);
     }
