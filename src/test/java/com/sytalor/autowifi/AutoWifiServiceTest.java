@@ -38,7 +38,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
-/** The service, its alarms and the receivers that they fire, jobs 2 and 12 to 17. */
+/** The service, its alarms and the receivers that they fire. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoWifiServiceTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The event log screen, job 9. */
+/** The event log screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EventLogActivityTest {
 

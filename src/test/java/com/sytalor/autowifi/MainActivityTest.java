@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** The main screen and its entries, jobs 1 and 3 to 8. */
+/** The main screen and its entries. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The settings screen, its themes and the support purchase, jobs 10 and 11. */
+/** The settings screen, its themes and the support purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
