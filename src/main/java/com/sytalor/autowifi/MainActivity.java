@@ -1,5 +1,6 @@
 package com.sytalor.autowifi;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -107,7 +108,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
     {
         super.onCreate(savedInstanceState);
         // The theme must be set before setContentView so inflated views pick it up.
-        applyTheme();
+        applyTheme(this);
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -520,46 +521,49 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
         Objects.requireNonNull(dialog.getWindow()).setAttributes(layoutParams);
     }
 
-    private void applyTheme() {
+    /**
+     * Also used by SettingsActivity, so both screens read the same style and accent names.
+     */
+    static void applyTheme(Activity activity) {
         // An unknown style string sets no theme here and keeps the one the activity already has.
-        switch (PrefsManager.getStringPreference(this, "style", "Light")) {
+        switch (PrefsManager.getStringPreference(activity, "style", "Light")) {
             case "Light":
-                setTheme(R.style.Light);
+                activity.setTheme(R.style.Light);
                 break;
             case "Dark":
-                setTheme(R.style.Dark);
+                activity.setTheme(R.style.Dark);
                 break;
         }
 
         // The accent is layered over the base theme with force set to true. An unknown name adds
         // no accent.
-        switch (PrefsManager.getStringPreference(this, "accent", "Default")) {
+        switch (PrefsManager.getStringPreference(activity, "accent", "Default")) {
             case "Default":
-                getTheme().applyStyle(R.style.accent_default, true);
+                activity.getTheme().applyStyle(R.style.accent_default, true);
                 break;
             case "Red":
-                getTheme().applyStyle(R.style.accent_red, true);
+                activity.getTheme().applyStyle(R.style.accent_red, true);
                 break;
             case "Pink":
-                getTheme().applyStyle(R.style.accent_pink, true);
+                activity.getTheme().applyStyle(R.style.accent_pink, true);
                 break;
             case "Purple":
-                getTheme().applyStyle(R.style.accent_purple, true);
+                activity.getTheme().applyStyle(R.style.accent_purple, true);
                 break;
             case "Cyan":
-                getTheme().applyStyle(R.style.accent_cyan, true);
+                activity.getTheme().applyStyle(R.style.accent_cyan, true);
                 break;
             case "Green":
-                getTheme().applyStyle(R.style.accent_green, true);
+                activity.getTheme().applyStyle(R.style.accent_green, true);
                 break;
             case "Orange":
-                getTheme().applyStyle(R.style.accent_orange, true);
+                activity.getTheme().applyStyle(R.style.accent_orange, true);
                 break;
             case "Yellow":
-                getTheme().applyStyle(R.style.accent_yellow, true);
+                activity.getTheme().applyStyle(R.style.accent_yellow, true);
                 break;
             case "Brown":
-                getTheme().applyStyle(R.style.accent_brown, true);
+                activity.getTheme().applyStyle(R.style.accent_brown, true);
                 break;
         }
     }

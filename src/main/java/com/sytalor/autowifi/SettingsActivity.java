@@ -21,7 +21,7 @@ public class SettingsActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         // The theme must be set before setContentView so inflated views pick it up.
-        applyTheme();
+        MainActivity.applyTheme(this);
         setContentView(R.layout.activity_main);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -50,48 +50,6 @@ public class SettingsActivity extends AppCompatActivity
             };
             Objects.<Preference>requireNonNull(findPreference("style")).setOnPreferenceChangeListener(themeListener);
             Objects.<Preference>requireNonNull(findPreference("accent")).setOnPreferenceChangeListener(themeListener);
-        }
-    }
-
-    private void applyTheme()
-    {
-        switch (PrefsManager.getStringPreference(this, "style", "Light")) {
-            case "Light":
-                setTheme(R.style.Light);
-                break;
-            case "Dark":
-                setTheme(R.style.Dark);
-                break;
-        }
-
-        switch (PrefsManager.getStringPreference(this, "accent", "Default")) {
-            case "Default":
-                getTheme().applyStyle(R.style.accent_default, true);
-                break;
-            case "Red":
-                getTheme().applyStyle(R.style.accent_red, true);
-                break;
-            case "Pink":
-                getTheme().applyStyle(R.style.accent_pink, true);
-                break;
-            case "Purple":
-                getTheme().applyStyle(R.style.accent_purple, true);
-                break;
-            case "Cyan":
-                getTheme().applyStyle(R.style.accent_cyan, true);
-                break;
-            case "Green":
-                getTheme().applyStyle(R.style.accent_green, true);
-                break;
-            case "Orange":
-                getTheme().applyStyle(R.style.accent_orange, true);
-                break;
-            case "Yellow":
-                getTheme().applyStyle(R.style.accent_yellow, true);
-                break;
-            case "Brown":
-                getTheme().applyStyle(R.style.accent_brown, true);
-                break;
         }
     }
 }
